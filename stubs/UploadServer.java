@@ -17,6 +17,7 @@ public class UploadServer {
 		dir.mkdirs();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {
+			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			int code = 200;
 			if (exchange.getRequestMethod().equals("POST")) {
 				byte[] body = exchange.getRequestBody().readAllBytes();
