@@ -58,7 +58,7 @@ class ErrorReportingIT {
 		Files.writeString(dir.resolve("custom.ini"), ErrorReportingPlugin.PLUGIN_ID + "/disableErrorReporting=true\n");
 		int requests = read("server.log").length();
 		startIde("-Declipse.pluginCustomization=" + dir.resolve("custom.ini"));
-		xdotool("search", "--sync", "--name", "workspace");
+		xdotool("search", "--sync", "--onlyvisible", "--name", "workspace");
 		Thread.sleep(5000);
 		assertFalse(read("ide.log").contains(ErrorReportingPlugin.PLUGIN_ID), read("ide.log"));
 		assertFalse(read("server.log").substring(requests).contains("GET"), read("server.log"));
@@ -140,7 +140,7 @@ class ErrorReportingIT {
 
 	/** Waits for the crash report dialog, focuses it and presses the given keys or types "type:" text. */
 	private void typeInDialog(String... keys) throws Exception {
-		String window = xdotool("search", "--sync", "--name", ErrorReportJob.ERROR_DIALOGUE_TITLE).trim();
+		String window = xdotool("search", "--sync", "--onlyvisible", "--name", ErrorReportJob.ERROR_DIALOGUE_TITLE).trim();
 		xdotool("windowfocus", "--sync", window);
 		for (String key : keys) {
 			xdotool(key.startsWith("type:") ? "type" : "key", key.replaceFirst("^type:", ""));
