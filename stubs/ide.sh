@@ -12,7 +12,6 @@ for jar in "$platform"/batik-*.jar "$platform"/xmlgraphics-commons-*.jar "$platf
 	name=$(basename "$jar" .jar)
 	base=${name%-*}
 	bsn=org.apache.${base//-/.}
-	[ "$base" = batik-css ] && bsn=org.apache.batik.css
 	[ -f "$wrapped/$name.jar" ] || java -jar "$root/target/bnd.jar" wrap -b "$bsn" -v "${name##*-}" \
 		-p "$root/target/wrap.bnd" -o "$wrapped/$name.jar" "$jar" >/dev/null
 done
