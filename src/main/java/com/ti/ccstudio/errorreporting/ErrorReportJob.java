@@ -21,7 +21,7 @@ import org.osgi.framework.Version;
 
 public class ErrorReportJob extends Job {
 
-	public static String URL = "http://crashreports.example/sdo/errorreports/fupload.php";
+	public static String URL = "https://crashreports.example/sdo/errorreports/fupload.php";
 	public static String ERROR_REPORT_URL = "errorreportURL";
 	public static String TIME_STAMP = "time_stamp";
 	public static String EMAIL = "email";
@@ -79,16 +79,20 @@ public class ErrorReportJob extends Job {
 					if (descriptionFile != null) {
 						files.add(descriptionFile);
 						File tempFile = File.createTempFile("errorlog", ".zip");
-						FileOutputStream out = new FileOutputStream(tempFile);
-						ZipUtility.createZIP(files, out);
-						out.close();
-						htmlPost.upload(tempFile);
-						tempFile.delete();
+						try (FileOutputStream out = new FileOutputStream(tempFile)) {
+							ZipUtility.createZIP(files, out);
+							out.close();
+							htmlPost.upload(tempFile);
+						} finally {
+							tempFile.delete();
+							descriptionFile.delete();
+						}
 					}
 				}
 				catch (Exception e) {
 					if(ErrorReportingPlugin.TRACE__ERROR_REPORTING)
 						ErrorReportingPlugin.log(e);
+					latestTimeStamp = timeStamp; // not sent: offer these dumps again
 				} finally {
 					
 					// save time stamp of most recent dump file
@@ -189,11 +193,13 @@ public class ErrorReportJob extends Job {
 							writer.close();
 						}
 						else{ // do not send any report 
+							descriptionFile.delete();
 							descriptionFile = null;
 						}
 					} catch (Exception e) {
 						if(ErrorReportingPlugin.TRACE__ERROR_REPORTING)
 							ErrorReportingPlugin.log(e);
+						descriptionFile.delete();
 						descriptionFile = null;
 					}
 				}
