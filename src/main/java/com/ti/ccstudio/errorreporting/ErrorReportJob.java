@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.DialogSettings;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Version;
@@ -175,7 +176,7 @@ public class ErrorReportJob extends Job {
 						er.emailValue = email;
 						int answer = er.open();
 						
-						if (answer == 0) { // Submit Error Report
+						if (answer == Window.OK) { // Submit Error Report
 							String des = er.commentValue;
 							// get user selections for storing in settings
 							email = er.emailValue;
