@@ -98,7 +98,7 @@ public class ErrorReportJob extends Job {
 					
 					// save time stamp of most recent dump file
 					timeStamp = latestTimeStamp;
-					savedSettings();
+					saveSettings();
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public class ErrorReportJob extends Job {
 			allow_selection = true;
 		}
 	}
-	private void savedSettings() {
+	private void saveSettings() {
 		IPath path = new Path(instance.getSharedTemporaryFileDir());
 		String filename = path.append("ErrorReportToolver2.ini").toOSString();
 		DialogSettings settings = new DialogSettings("ErrorReportToolver2");
