@@ -29,7 +29,7 @@ public class ErrorReportJob extends Job {
 	public static String ALLOW_SELECTION = "allow_selection";
 	public static String ERROR_DIALOGUE_TITLE = "CCS Crash Report";
 	
-	private DirectoryService instance = null;
+	private DirectoryService directoryService = null;
 	
 	private File descriptionFile;
 	private long timeStamp; 	// most recent errorlog time
@@ -38,7 +38,7 @@ public class ErrorReportJob extends Job {
 
 	public ErrorReportJob(String name) {
 		super(name);
-		instance = DirectoryService.instance();
+		directoryService = DirectoryService.instance();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ErrorReportJob extends Job {
 	}
 	
 	private void readSettings() {
-		IPath path = new Path(instance.getSharedTemporaryFileDir());
+		IPath path = new Path(directoryService.getSharedTemporaryFileDir());
 		String filename = path.append("ErrorReportToolver2.ini").toOSString();
 		DialogSettings settings = new DialogSettings("ErrorReportToolver2");
 		try {
@@ -139,7 +139,7 @@ public class ErrorReportJob extends Job {
 		}
 	}
 	private void saveSettings() {
-		IPath path = new Path(instance.getSharedTemporaryFileDir());
+		IPath path = new Path(directoryService.getSharedTemporaryFileDir());
 		String filename = path.append("ErrorReportToolver2.ini").toOSString();
 		DialogSettings settings = new DialogSettings("ErrorReportToolver2");
 		try {
@@ -218,7 +218,7 @@ public class ErrorReportJob extends Job {
 	private ArrayList<File> getDumpFiles(long timeStamp) {
 
 		ArrayList<File> files = new ArrayList<File>();
-		String dumpFileDir = instance.getDumpFileDir();
+		String dumpFileDir = directoryService.getDumpFileDir();
 		if (ErrorReportingPlugin.TRACE__ERROR_REPORTING) {
 			ErrorReportingPlugin.log("time stamp  " + timeStamp, null);
 			ErrorReportingPlugin.log("check for dumpfile in " + dumpFileDir, null);
@@ -244,7 +244,7 @@ public class ErrorReportJob extends Job {
 			return files;
 		}
 		if(files.size() >0 ){
-			String unrespDump = instance.getUnresponsiveFileDir();
+			String unrespDump = directoryService.getUnresponsiveFileDir();
 		if(unrespDump != null && unrespDump.length()!=0){
 			File unresponsiveDumpFiles = new File(unrespDump);
 			File[] unrespFiles = unresponsiveDumpFiles.listFiles();
